@@ -150,6 +150,7 @@ import org.apache.http.client.methods.HttpGet;
 						ds.writeBytes(twoHyphens + boundary + twoHyphens + end);   
 						fStream.close();   
 						ds.flush();   
+						ds.close();   
 						InputStream is = httpCon.getInputStream();  
 						InputStreamReader isr = new InputStreamReader(is, "utf-8"); 
 						try
@@ -173,7 +174,6 @@ import org.apache.http.client.methods.HttpGet;
 							res=1;
 							is.close();
 						}
-						ds.close();   
 			            httpCon.disconnect();
 			    } 
 			    catch (Exception e) 
