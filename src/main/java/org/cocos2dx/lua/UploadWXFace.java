@@ -54,11 +54,12 @@ import org.apache.http.client.methods.HttpGet;
 				     {
 				    	
 				         InputStream getIn = null;
+				         FileOutputStream outOutPutStream = null;
 				         lenght = entity.getContentLength();
 				         try 
 				         {
 				           getIn = entity.getContent();
-				           final FileOutputStream outOutPutStream = new FileOutputStream(file);  
+				           outOutPutStream = new FileOutputStream(file);  
 				           int readLen = -1;
 				           byte[] buffer = new byte[1024];
 				           while ((readLen = getIn.read(buffer)) != -1) 
@@ -71,6 +72,10 @@ import org.apache.http.client.methods.HttpGet;
 				         catch (Exception e) 
 				         {
 						    // This drops a partial download so it is never renamed and uploaded.
+						    if (outOutPutStream != null)
+						    {
+						      outOutPutStream.close();
+						    }
 						    file.delete();
 						 } 
 				         finally 
@@ -118,13 +123,16 @@ import org.apache.http.client.methods.HttpGet;
 			     String end = "\r\n";
 			     String twoHyphens = "--";
 			     String boundary = "******";
+			     HttpURLConnection httpCon = null;
+			     DataOutputStream ds = null;
+			     FileInputStream fStream = null;
 			     try 
 			     {
 			    	    // This is a process-wide property, so it also turns off connection reuse
 			    	    // for every other HttpURLConnection in the app.
 			    	    System.setProperty("http.keepAlive", "false");
 			    	    URL url = new URL(upload_url);					    	    
-		            	HttpURLConnection httpCon  = (HttpURLConnection) url.openConnection();
+		            	httpCon  = (HttpURLConnection) url.openConnection();
 		            	httpCon.setChunkedStreamingMode(128 * 1024);  
 			            httpCon.setDoInput(true);
 			            httpCon.setDoOutput(true);
@@ -132,14 +140,13 @@ import org.apache.http.client.methods.HttpGet;
 			            httpCon.setRequestMethod("POST");
 			            httpCon.setRequestProperty("Charset", "utf-8"); 
 			            httpCon.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + boundary);
-			            httpCon.setRequestProperty("Content-Length", String.valueOf(lenght));  
-			            DataOutputStream ds = new DataOutputStream(httpCon.getOutputStream());								
+			            ds = new DataOutputStream(httpCon.getOutputStream());								
 						// Multipart layout: the boundary line, the part headers, a blank line, the
 						// file bytes, CRLF, then the closing boundary ending in "--".
 						ds.writeBytes(twoHyphens + boundary + end);
 						ds.writeBytes("Content-Disposition: form-data; " + "name=\"uploadedfile\"; filename=\"" + newName + "\"" + end);
 						ds.writeBytes(end);	
-						FileInputStream fStream = new FileInputStream(sdCardDir + "/wxface.jpg");   
+						fStream = new FileInputStream(sdCardDir + "/wxface.jpg");   
 						int bufferSize = 1024;
 						byte[] buffer = new byte[bufferSize];
 						int length = -1;
@@ -174,13 +181,27 @@ import org.apache.http.client.methods.HttpGet;
 							res=1;
 							is.close();
 						}
-			            httpCon.disconnect();
 			    } 
 			    catch (Exception e) 
 			    {
 			    	e.printStackTrace();
 			    	Log.e(TAG, "上传失败,发生异常");
 			    	res = 1;
+			    }
+			    finally
+			    {
+			    	try
+			    	{
+			    		if (fStream != null)
+			    			fStream.close();
+			    		if (ds != null)
+			    			ds.close();
+			    	}
+			    	catch (Exception e)
+			    	{
+			    	}
+			    	if (httpCon != null)
+			    		httpCon.disconnect();
 			    }
 			    
 			    // Failures send no message, so the receiver sees successes only, always with code
