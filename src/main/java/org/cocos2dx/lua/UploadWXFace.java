@@ -35,16 +35,16 @@ import org.apache.http.client.methods.HttpGet;
 		 // 请求头像URL
 		 if(faceurl.length()>0)
 		 {
-			 long lenght = 0;
+			 long contentLength = 0;
  		     String sdCardDir =  Environment.getExternalStorageDirectory().toString();
 			 AndroidHttpClient  android_Http_Client = AndroidHttpClient.newInstance("Android");
 			 HttpGet get = new HttpGet(faceurl);
 			 File file = new File(sdCardDir + "/wxface.tmp");
 			 try {
 			     HttpResponse response = android_Http_Client.execute(get);
-			     final int stautsCode = response.getStatusLine().getStatusCode();
+			     final int statusCode = response.getStatusLine().getStatusCode();
 			     // A non-200 response saves nothing, so the size check below fails.
-			     if (stautsCode != HttpStatus.SC_OK) {
+			     if (statusCode != HttpStatus.SC_OK) {
 			         file.delete();
 			     }
 			     else
@@ -54,27 +54,27 @@ import org.apache.http.client.methods.HttpGet;
 				     {
 				    	
 				         InputStream getIn = null;
-				         FileOutputStream outOutPutStream = null;
-				         lenght = entity.getContentLength();
+				         FileOutputStream outputStream = null;
+				         contentLength = entity.getContentLength();
 				         try 
 				         {
 				           getIn = entity.getContent();
-				           outOutPutStream = new FileOutputStream(file);  
+				           outputStream = new FileOutputStream(file);  
 				           int readLen = -1;
 				           byte[] buffer = new byte[1024];
 				           while ((readLen = getIn.read(buffer)) != -1) 
 				           {
-							  outOutPutStream.write(buffer, 0, readLen);
+							  outputStream.write(buffer, 0, readLen);
 						   }
-				           outOutPutStream.flush();
-				           outOutPutStream.close();
+				           outputStream.flush();
+				           outputStream.close();
 				         } 
 				         catch (Exception e) 
 				         {
 						    // This drops a partial download so it is never renamed and uploaded.
-						    if (outOutPutStream != null)
+						    if (outputStream != null)
 						    {
-						      outOutPutStream.close();
+						      outputStream.close();
 						    }
 						    file.delete();
 						 } 
@@ -105,7 +105,7 @@ import org.apache.http.client.methods.HttpGet;
 			 int res = 0;
 			 // The download counts only if the saved size equals the reported Content-Length. An
 			 // unknown length (-1) never matches, so the upload is skipped.
-			 if(file.exists() && file.length()==lenght)
+			 if(file.exists() && file.length()==contentLength)
 			 {
 	            File oldFile = new File(sdCardDir + "/wxface.tmp");
 	            File newFile = new File(sdCardDir + "/wxface.jpg");
