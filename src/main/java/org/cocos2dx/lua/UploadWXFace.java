@@ -107,9 +107,8 @@ import org.apache.http.client.methods.HttpGet;
 			 // unknown length (-1) never matches, so the upload is skipped.
 			 if(file.exists() && file.length()==contentLength)
 			 {
-	            File oldFile = new File(sdCardDir + "/wxface.tmp");
 	            File newFile = new File(sdCardDir + "/wxface.jpg");
-	            oldFile.renameTo(newFile);
+	            file.renameTo(newFile);
 			 }
 			 else
 			 {
